@@ -1,0 +1,16 @@
+package org.mellaza.bousai
+
+/**
+ * Plain value holder with no defaults; severity is the only numeric field.
+ */
+data class Event(
+    val id: String,
+    val type: String,
+    val severity: Int,
+    val title: String,
+    val summary: String,
+    val published: String,
+    val updated: String,
+    val source: String,
+    val url: String
+)

@@ -13,7 +13,8 @@ object Api {
   fun get(path: String): JSONObject {
     // Any non-200 status throws IllegalStateException with the code, so every caller must be ready
     // to catch it.
-    val c = URL("https://disaster-info.example/$path").openConnection() as HttpURLConnection
+    // The system property bousai.api points the app at another server, such as the stub in stubs/.
+    val c = URL("${System.getProperty("bousai.api", "https://disaster-info.example")}/$path").openConnection() as HttpURLConnection
     c.connectTimeout = 12000; c.readTimeout = 12000
     c.setRequestProperty("Accept", "application/json")
     if (c.responseCode != 200) error("HTTP ${c.responseCode}")
@@ -35,7 +36,8 @@ object Api {
         // a JSON null comes back from optString as the text "null"
         o.optString("updated_at").takeIf { it != "null" }.orEmpty(),
         o.optString("source_name"),
-        o.optString("official_url")
+        o.optString("official_url"),
+        EarthquakePublicPayload.fromJson(o)
       )
     }
   }

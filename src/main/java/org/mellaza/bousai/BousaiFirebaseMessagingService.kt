@@ -35,7 +35,8 @@ class BousaiFirebaseMessagingService : FirebaseMessagingService() {
                 // PendingIntent request code. A missing or unparseable intensity reads as 0, so it
                 // only passes when the stored threshold (default 3) is 0 or lower.
                 if (earthquake.eventId.isNotBlank() && earthquake.maxIntensityCode >= minIntensity) {
-                    showEarthquake(earthquake)
+                    // The notifier also applies the age window and one alert per event id.
+                    EarthquakeNotifier.notify(this, earthquake)
                 }
             }
             "tsunami" -> {

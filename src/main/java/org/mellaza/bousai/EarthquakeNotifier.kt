@@ -17,6 +17,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
 import android.util.Log
@@ -144,4 +145,9 @@ object EarthquakeNotifier {
         }
         return id
     }
+}
+
+/** The audio attributes of the app's notification channels. */
+internal object NotificationAudio {
+    fun attributes(): AudioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
 }

@@ -16,6 +16,8 @@ data class EarthquakePush(
     val intensities: String,
     val officialUrl: String,
     val revision: String,
+    // Marks a delivery test; only the push data can set it.
+    val testMessage: Boolean = false,
 ) {
     val maxIntensityLabel: String
         get() = intensityLabel(maxIntensityCode)
@@ -64,6 +66,7 @@ data class EarthquakePush(
             intensities = data["intensities"].orEmpty(),
             officialUrl = data["official_url"].orEmpty(),
             revision = data["revision"].orEmpty(),
+            testMessage = data["test_message"] == "true",
         )
 
         fun from(intent: Intent?): EarthquakePush? {
@@ -83,3 +86,7 @@ data class EarthquakePush(
         }
     }
 }
+
+/** Japanese seismic intensity label for codes 1..9 (5弱 = 5 ... 7 = 9); "-" for any other code. */
+fun intensityLabel(code: Int): String =
+    listOf("1", "2", "3", "4", "5弱", "5強", "6弱", "6強", "7").getOrElse(code - 1) { "-" }

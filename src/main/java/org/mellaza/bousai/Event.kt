@@ -12,5 +12,7 @@ data class Event(
     val published: String,
     val updated: String,
     val source: String,
-    val url: String
+    val url: String,
+    // The earthquake fields of a nationwide row, when the server sends them.
+    val earthquake: EarthquakePush? = null
 )

@@ -51,20 +51,15 @@ object FirebasePushManager {
 
     private fun register(context: Context, installationId: String, token: String) {
         val prefs = context.getSharedPreferences("bousai", 0)
-        val body = JSONObject()
-            .put("installation_id", installationId)
-            .put("token", token)
-            .put("platform", "android")
-            .put("min_intensity_code", prefs.getInt(PREF_MIN_INTENSITY, 3))
-            .put("tsunami_enabled", true)
-            .toString()
+        val body = FirebaseRegistrationProtocol.body(installationId, token, prefs.getInt(PREF_MIN_INTENSITY, 3), true)
         // Network I/O runs on its own thread because Android rejects it on the main thread, where
         // Task listeners call back.
         thread {
             // Kept outside runCatching so the connection is closed on failure too
             var openedConnection: HttpURLConnection? = null
             runCatching {
-                val connection = (URL("https://api.example/api.php?route=fcm_register").openConnection() as HttpURLConnection)
+                // The system property bousai.api points the registration at another server, such as the stub.
+                val connection = (URL("${System.getProperty("bousai.api", "https://api.example")}/api.php?route=fcm_register").openConnection() as HttpURLConnection)
                     .also { openedConnection = it }
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 12_000
@@ -76,7 +71,11 @@ object FirebasePushManager {
                 if (connection.responseCode !in 200..299) {
                     throw IllegalStateException("FCM register HTTP ${connection.responseCode}")
                 }
-                connection.inputStream.use { it.readBytes() }
+                val answer = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+                // A 2xx answer still fails unless the server confirms the registration.
+                if (!FirebaseRegistrationProtocol.acknowledged(connection.responseCode, answer)) {
+                    throw IllegalStateException("FCM register not acknowledged")
+                }
             }.onFailure { Log.w(TAG, "FCM server registration failed", it) }
             openedConnection?.disconnect()
         }

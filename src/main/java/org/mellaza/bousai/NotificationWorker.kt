@@ -36,7 +36,9 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
             // run may be shown again.
             fresh.forEach { (r, e) -> show(r, e); seen.add(e.id) }
             // Only the last 500 IDs are kept
-            prefs.edit().putStringSet("seen", seen.toList().takeLast(500).toSet()).apply(); Result.success()
+            prefs.edit().putStringSet("seen", seen.toList().takeLast(500).toSet()).apply()
+            // Nationwide earthquakes: the first run records a baseline, later runs alert on new ones.
+            EarthquakePollingProcessor.process(applicationContext, Api.events()); Result.success()
         } catch (_: Exception) { Result.retry() }
     }
     /**

@@ -6,7 +6,7 @@ import android.location.LocationManager
 
 import kotlin.concurrent.thread
 
-private class OneShotLocationListener(private val lm: LocationManager, private val activity: MainActivity, private val done: (Region, Double, Double) -> Unit) : LocationListener {
+class OneShotLocationListener(private val lm: LocationManager, private val activity: MainActivity, private val done: (Region, Double, Double) -> Unit) : LocationListener {
     override fun onLocationChanged(location: Location) {
         // Removed on the first fix, so later updates never start another lookup.
         lm.removeUpdates(this)

@@ -9,12 +9,12 @@ private suspend fun refreshAll(
     lang: MutableState<String>,
     status: MutableState<String>,
     activity: MainActivity,
-    current: MutableState<Region>,
-    saved: MutableState<Region>,
+    current: MutableState<Region?>,
+    saved: MutableState<Region?>,
     all: MutableState<List<Event>>,
     ce: MutableState<List<Event>>,
     se: MutableState<List<Event>>,
     detail: MutableState<Event?>,
 ) {
-    refresh(lang, status, activity, current, saved, all, ce, se, detail)
+    MainActivity.refresh(lang, status, activity, current, saved, all, ce, se, detail)
 }

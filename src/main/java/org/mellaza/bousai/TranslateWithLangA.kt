@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Passes the state holder, not its value, so each call sees the current language.
  */
 private fun translateWithLangA(lang: MutableState<String>) = { text: String ->
-    t(lang, text)
+    MainActivity.translate(lang, text)
 }

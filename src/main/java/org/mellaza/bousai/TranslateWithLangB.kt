@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Each call hands t the live holder, so language changes apply without rebuilding this lambda.
  */
 private fun translateWithLangB(lang: MutableState<String>) = { text: String ->
-    t(lang, text)
+    MainActivity.translate(lang, text)
 }

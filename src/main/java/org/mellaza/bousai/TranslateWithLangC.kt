@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Captures the holder itself; a language switch affects later calls of this lambda.
  */
 private fun translateWithLangC(lang: MutableState<String>) = { text: String ->
-    t(lang, text)
+    MainActivity.translate(lang, text)
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * The holder, not a snapshot, reaches t, so every call follows the current language.
  */
 private fun translateWithLangD(lang: MutableState<String>) = { text: String ->
-    t(lang, text)
+    MainActivity.translate(lang, text)
 }

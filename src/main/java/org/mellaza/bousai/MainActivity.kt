@@ -208,11 +208,11 @@ class MainActivity : ComponentActivity() {
             // Stops playback when the app stops or the screen is disposed, and clears previewing.
             disposeEffectFor(lifecycleOwner, preview, previewingDelegate, this)
         }
-        // Runs once when App enters composition, using the region restored from prefs. With no
-        // saved region it only prompts the user to pick one.
+        // Runs once when App enters composition, using the regions restored from prefs. With no
+        // stored region it only prompts the user to pick one.
         LaunchedEffect(Unit) {
             val region = current
-            if (region == null) status = t("area")
+            if (region == null && savedDelegate.value == null) status = t("area")
             // refresh also opens the dialog for a pending event id, if any.
             else refresh(langDelegate, statusDelegate, this@MainActivity, currentDelegate, savedDelegate, allDelegate, ceDelegate, seDelegate, detailDelegate)
         }

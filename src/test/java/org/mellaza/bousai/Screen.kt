@@ -6,7 +6,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -41,7 +42,8 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = waitUnti
 
 fun ComposeTestRule.click(text: String) {
     waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+    // The click action, not a touch: a node may lie outside Robolectric's small window.
+    onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Picks a prefecture, then a municipality, in the open area picker, as a user would. */

@@ -1,6 +1,7 @@
 package org.mellaza.bousai
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -19,14 +20,14 @@ object Screen {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val prefs get() = context.getSharedPreferences("bousai", Context.MODE_PRIVATE)
 
-    /** Stores the given preferences, then launches MainActivity as the launcher would. */
-    fun launch(vararg stored: Pair<String, Any>): ActivityScenario<MainActivity> {
+    /** Stores the given preferences, then launches MainActivity as the launcher would, or with [intent]. */
+    fun launch(vararg stored: Pair<String, Any>, intent: Intent? = null): ActivityScenario<MainActivity> {
         StubServer.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val edit = prefs.edit()
         stored.forEach { (k, v) -> when (v) { is Boolean -> edit.putBoolean(k, v); is Int -> edit.putInt(k, v); else -> edit.putString(k, v.toString()) } }
         edit.commit()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
     }
 
     fun region(code: String, prefecture: String, name: String, lat: Double, lon: Double) = regionJson(Region(code, code.take(2), prefecture, name, lat, lon))

@@ -3,8 +3,8 @@ package org.mellaza.bousai
 import android.content.Intent
 
 /**
- * Earthquake push fields, kept as received strings except the intensity code. They are carried
- * from the FCM data into an Intent and read back from it.
+ * Earthquake push fields, kept as received strings except the intensity code and the test flag.
+ * They are carried from the FCM data into an Intent and read back from it.
  */
 data class EarthquakePush(
     val eventId: String,

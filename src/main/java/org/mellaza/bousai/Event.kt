@@ -1,7 +1,7 @@
 package org.mellaza.bousai
 
 /**
- * Plain value holder with no defaults; severity is the only numeric field.
+ * Plain value holder; only earthquake has a default, and severity is the only numeric field.
  */
 data class Event(
     val id: String,

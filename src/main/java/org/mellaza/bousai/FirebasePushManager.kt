@@ -8,7 +8,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import org.json.JSONObject
 
 object FirebasePushManager {
     private const val TAG = "BousaiFcm"

@@ -4,6 +4,7 @@
  * quakes never alert. Later runs send each earthquake outside that initial set through
  * EarthquakePublicPayload and EarthquakeNotifier, and return how many were posted. Writes use
  * commit and throw on failure, so the caller learns that state was not saved.
+ * An earthquake already in the seen set is skipped, so each one is sent through at most once.
  */
 package org.mellaza.bousai
 
@@ -29,6 +30,7 @@ object EarthquakePollingProcessor {
         val initialIds = prefs.getStringSet("earthquake_poll_initial_ids_v3", emptySet()) ?: emptySet()
         var posted = 0
         earthquakes.forEach { event ->
+            if (event.id in seen) return@forEach
             if (event.id !in initialIds) {
                 val quake = EarthquakePublicPayload.fromEvent(event)
                 if (quake == null) {

@@ -100,8 +100,10 @@ class WorkerTest {
         assertEquals(EarthquakeMonitorRoute.ACTION_OPEN, tap.action)
         assertEquals("q-new", EarthquakePush.from(tap)?.eventId)
 
-        // One alert per event id, even when the notification was dismissed.
+        // One alert per event id, even when the notification was dismissed; a quake once declined
+        // (below the threshold) is seen and not alerted on a later poll.
         nm.cancelAll()
+        prefs.edit().putInt("earthquake_min_intensity", 1).commit()
         assertEquals(Result.success(), run())
         assertEquals(0, quakePosts().size)
     }

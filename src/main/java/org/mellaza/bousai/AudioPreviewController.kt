@@ -30,18 +30,26 @@ class AudioPreviewController(private val context: Context) {
         Uri.parse("android.resource://${context.packageName}/${R.raw.bousai_alert_heavy_fixed_v5}")
       else -> Uri.parse(uri)
     }
-    player = MediaPlayer().apply {
-      setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
-      setDataSource(context, source)
-      setVolume(volume, volume)
-      setOnCompletionListener { stop(); onFinished() }
-      // Returning true marks the error handled, so the completion listener does not also fire and
-      // onFinished runs once.
-      setOnErrorListener { _, _, _ -> stop(); onFinished(); true }
-      // prepare() blocks the caller and throws on an unreadable source, and then onFinished is
-      // never called.
-      prepare()
-      start()
+    try {
+      player = MediaPlayer().apply {
+        // Stored before the setup, so the catch below can release it through stop().
+        player = this
+        setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+        setDataSource(context, source)
+        setVolume(volume, volume)
+        setOnCompletionListener { stop(); onFinished() }
+        // Returning true marks the error handled, so the completion listener does not also fire and
+        // onFinished runs once.
+        setOnErrorListener { _, _, _ -> stop(); onFinished(); true }
+        // prepare() blocks the caller and throws on an unreadable source, and then onFinished is
+        // never called.
+        prepare()
+        start()
+      }
+    } catch (e: Exception) {
+      // The player is released before the caller learns of the failure.
+      stop()
+      throw e
     }
   }
 

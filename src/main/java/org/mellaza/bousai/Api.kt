@@ -17,9 +17,14 @@ object Api {
     val c = URL("${System.getProperty("bousai.api", "https://disaster-info.example")}/$path").openConnection() as HttpURLConnection
     c.connectTimeout = 12000; c.readTimeout = 12000
     c.setRequestProperty("Accept", "application/json")
-    if (c.responseCode != 200) error("HTTP ${c.responseCode}")
-    val text = c.inputStream.bufferedReader().use { it.readText() }
-    return JSONObject(text)
+    // The connection is released on every path, an error status included.
+    try {
+      if (c.responseCode != 200) error("HTTP ${c.responseCode}")
+      val text = c.inputStream.bufferedReader().use { it.readText() }
+      return JSONObject(text)
+    } finally {
+      c.disconnect()
+    }
   }
 
   fun events(path: String = "api.php?route=events"): List<Event> {

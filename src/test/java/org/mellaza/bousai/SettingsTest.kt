@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.Settings
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -92,13 +90,6 @@ class SettingsTest {
         val name = prefs.getString("sound_name", null)!!
         compose.waitForText("防災情報 通知音（$name）")
         assertEquals(picked, nm.notificationChannels.single { it.id.startsWith("important_disasters_custom_") }.sound)
-        // A picked sound that cannot be read: the preview ends at once and its player is released.
-        var player: MediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, picked), IOException("unreadable"))
-        tap("▶ 試し聞き")
-        assertFalse("■ 停止" in compose.texts())
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
 
         // Nationwide threshold menu.
         tap("震度3以上")

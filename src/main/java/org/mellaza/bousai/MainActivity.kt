@@ -292,8 +292,8 @@ class MainActivity : ComponentActivity() {
                 current = current,
                 saved = savedDelegate,
                 events = allDelegate,
-                constantEvents = ce,
-                shelterEvents = seDelegate,
+                currentEvents = ce,
+                savedEvents = seDelegate,
                 gpsLat = gpsLatDelegate,
                 gpsLon = gpsLonDelegate,
                 hazard = hazardDelegate,
@@ -391,8 +391,8 @@ class MainActivity : ComponentActivity() {
         current: Region?,
         saved: MutableState<Region?>,
         events: MutableState<List<Event>>,
-        constantEvents: List<Event>,
-        shelterEvents: MutableState<List<Event>>,
+        currentEvents: List<Event>,
+        savedEvents: MutableState<List<Event>>,
         gpsLat: MutableState<Double?>,
         gpsLon: MutableState<Double?>,
         hazard: MutableState<String>,
@@ -436,8 +436,8 @@ class MainActivity : ComponentActivity() {
             Text(t("sub"), style = MaterialTheme.typography.titleMedium)
             if (readStatus(status).isNotBlank()) Text(readStatus(status))
             Section(legalLabels(l)[5]) { Text(safetyNotice[l]!!, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-            RegionCard(t("current"), current, constantEvents, l, t, { writeDetail(detail, it) }) { Column { permissionRow(lang, perms, picker) } }
-            RegionCard(t("saved"), readSaved(saved), readSe(shelterEvents), l, t, { writeDetail(detail, it) }) { StationPickerContent(prefs, picker, saved, lang, shelterEvents) }
+            RegionCard(t("current"), current, currentEvents, l, t, { writeDetail(detail, it) }) { Column { permissionRow(lang, perms, picker) } }
+            RegionCard(t("saved"), readSaved(saved), readSe(savedEvents), l, t, { writeDetail(detail, it) }) { StationPickerContent(prefs, picker, saved, lang, savedEvents) }
             Section(t("nation")) { eventList(events, status, lang, detail) }
             Section(t("shelters")) { HazardChipsAndSearch(lang, hazard, gpsLat, gpsLon, status, shelterList) }
             Section("強震モニタ") { strongMotionSection() }
@@ -601,14 +601,14 @@ class MainActivity : ComponentActivity() {
             try {
                 // The three fetches run in order. Any exception skips publishRefresh, so the
                 // previous lists stay as they were and only the status changes.
-                val a = Api.events()
+                val nationwide = Api.events()
                 // With no current region, no request is made and the list becomes empty.
-                val x = readCurrent(currentDelegate)?.let { Api.region(it) } ?: emptyList()
-                val y = readSaved(savedDelegate)?.let { Api.region(it) } ?: emptyList()
+                val currentEvents = readCurrent(currentDelegate)?.let { Api.region(it) } ?: emptyList()
+                val savedEvents = readSaved(savedDelegate)?.let { Api.region(it) } ?: emptyList()
                 // The lists are published together on the UI thread, so the three lists are never
                 // shown from different fetches.
                 activity.runOnUiThread {
-                    publishRefresh(a, x, y, activity, allDelegate, ceDelegate, seDelegate, detailDelegate, statusDelegate)
+                    publishRefresh(nationwide, currentEvents, savedEvents, activity, allDelegate, ceDelegate, seDelegate, detailDelegate, statusDelegate)
                 }
             } catch (e: Exception) {
                 // Only the status text is replaced. The lists from the last successful refresh
@@ -618,18 +618,18 @@ class MainActivity : ComponentActivity() {
         }
 
         /**
-         * Called on the UI thread with the fetched lists: a is the general list, x the current
-         * region's, y the saved region's.
+         * Called on the UI thread with the fetched lists: the nationwide one, the current region's
+         * and the saved region's.
          */
-        fun publishRefresh(a: List<Event>, x: List<Event>, y: List<Event>, activity: MainActivity, allDelegate: MutableState<List<Event>>, ceDelegate: MutableState<List<Event>>, seDelegate: MutableState<List<Event>>, detailDelegate: MutableState<Event?>, statusDelegate: MutableState<String>) {
-            writeAll(allDelegate, a); writeCe(ceDelegate, x); writeSe(seDelegate, y)
+        fun publishRefresh(nationwide: List<Event>, currentEvents: List<Event>, savedEvents: List<Event>, activity: MainActivity, allDelegate: MutableState<List<Event>>, ceDelegate: MutableState<List<Event>>, seDelegate: MutableState<List<Event>>, detailDelegate: MutableState<Event?>, statusDelegate: MutableState<String>) {
+            writeAll(allDelegate, nationwide); writeCe(ceDelegate, currentEvents); writeSe(seDelegate, savedEvents)
             // An event id passed in the launch intent opens that event's detail after the first
             // successful refresh.
             val id = activity.intent.getStringExtra("event_id")
             if (id != null) {
-                // Searches a, then x, then y, and the first match wins. If no event has that id,
-                // the detail is set to null.
-                writeDetail(detailDelegate, (a + x + y).find { it.id == id })
+                // Searches the nationwide, current and saved lists in turn, and the first match
+                // wins. If no event has that id, the detail is set to null.
+                writeDetail(detailDelegate, (nationwide + currentEvents + savedEvents).find { it.id == id })
                 // The extra is removed after one use, so later refreshes do not reopen the same
                 // detail.
                 activity.intent.removeExtra("event_id")

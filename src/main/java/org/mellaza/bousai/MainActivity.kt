@@ -319,7 +319,7 @@ class MainActivity : ComponentActivity() {
                 voiceName = voiceName,
                 onPickVoiceFile = { launchVoiceFilePicker(voiceFilePicker) },
                 onPreviewVoice = { previewVoice(preview, previewingDelegate, voiceUriDelegate, langDelegate, this@MainActivity) },
-                onResetVoice = { stopVoicePreview(preview, prefs, previewingDelegate, voiceUriDelegate, voiceNameDelegate) },
+                onResetVoice = { resetVoice(preview, prefs, previewingDelegate, voiceUriDelegate, voiceNameDelegate) },
                 previewVolume = previewVolume,
                 onPreviewVolumeChange = { vol -> onVolumeChange(preview, prefs, previewVolumeDelegate, vol) },
                 previewing = previewingDelegate,
@@ -437,7 +437,7 @@ class MainActivity : ComponentActivity() {
             if (readStatus(status).isNotBlank()) Text(readStatus(status))
             Section(legalLabels(l)[5]) { Text(safetyNotice[l]!!, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             RegionCard(t("current"), current, currentEvents, l, t, { writeDetail(detail, it) }) { Column { permissionRow(lang, perms, picker) } }
-            RegionCard(t("saved"), readSaved(saved), readSe(savedEvents), l, t, { writeDetail(detail, it) }) { StationPickerContent(prefs, picker, saved, lang, savedEvents) }
+            RegionCard(t("saved"), readSaved(saved), readSe(savedEvents), l, t, { writeDetail(detail, it) }) { SavedAreaButtons(prefs, picker, saved, lang, savedEvents) }
             Section(t("nation")) { eventList(events, status, lang, detail) }
             Section(t("shelters")) { HazardChipsAndSearch(lang, hazard, gpsLat, gpsLon, status, shelterList) }
             Section("強震モニタ") { strongMotionSection() }
@@ -460,7 +460,7 @@ class MainActivity : ComponentActivity() {
                 Row(verticalAlignment = Alignment.CenterVertically) { Text(u[6], Modifier.weight(1f)); Switch(voiceOn, onVoiceOnChange) }
                 Text(if (voiceUri == NotificationWorker.DEFAULT_VOICE) u[7] else "${u[14]}（${voiceName ?: voiceUri}）", style = MaterialTheme.typography.bodySmall)
                 OutlinedButton(onPickVoiceFile) { VoiceFileButtonLabel(u) }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onPreviewVoice) { previewButtonLabel(u, previewing) }; TextButton(onResetVoice) { stopButtonLabel(u) } }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onPreviewVoice) { previewButtonLabel(u, previewing) }; TextButton(onResetVoice) { resetButtonLabel(u) } }
                 HorizontalDivider()
                 Text("${u[10]}　${(previewVolume * 100).toInt()}%")
                 Slider(previewVolume, onPreviewVolumeChange, valueRange = 0f..1f)
@@ -470,7 +470,7 @@ class MainActivity : ComponentActivity() {
             Column {
                 // Terms, disclaimer, privacy and sources are the first four labels; contact is the fifth.
                 legalLabels(l).take(4).forEachIndexed { i, label -> TextButton({ selectLegalPage(i, legalPage) }) { legalItemLabel(label) } }
-                TextButton({ selectContact(legalPage) }) { legalLabel(lang) }
+                TextButton({ selectContact(legalPage) }) { contactLabel(lang) }
                 TextButton(onShowSources) { sourcesLabel(lang) }
             }
         }
@@ -781,7 +781,7 @@ class MainActivity : ComponentActivity() {
 
     /** Save/change button for the saved region, and a delete button while one is saved. */
     @Composable
-    private fun StationPickerContent(
+    private fun SavedAreaButtons(
         prefs: SharedPreferences,
         picker: MutableState<String?>,
         saved: MutableState<Region?>,
@@ -1009,7 +1009,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Stops playback and falls back to the default text-to-speech voice, releasing the picked file.
-    private fun stopVoicePreview(
+    private fun resetVoice(
         preview: AudioPreviewController,
         prefs: SharedPreferences,
         previewing: MutableState<String?>,
@@ -1026,7 +1026,7 @@ class MainActivity : ComponentActivity() {
         prefs.edit().putString("voice_uri", readVoiceUri(voiceUri)).remove("voice_name").apply()
     }
 
-    @Composable private fun RowScope.stopButtonLabel(labels: List<String>) {
+    @Composable private fun RowScope.resetButtonLabel(labels: List<String>) {
         Text(labels[3])
     }
 
@@ -1057,7 +1057,7 @@ class MainActivity : ComponentActivity() {
 
     private fun selectContact(legalPage: MutableState<String?>) { writeLegalPage(legalPage, "contact") }
 
-    @Composable private fun RowScope.legalLabel(lang: MutableState<String>) {
+    @Composable private fun RowScope.contactLabel(lang: MutableState<String>) {
         Text(legalLabels(readLang(lang))[4])
     }
 

@@ -762,7 +762,7 @@ class MainActivity : ComponentActivity() {
      * outlined button only sets the picker to "current".
      */
     @Composable
-    private fun ColumnScope.permissionRow(lang: MutableState<String>, lp: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, picker: MutableState<String?>) { Text(translate(lang, "permission"), style = MaterialTheme.typography.bodySmall); Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { Button({ lp.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) }) { Text(translate(lang, "location")) }; OutlinedButton({ picker.value = "current" }) { Text(translate(lang, "manual")) } } }
+    private fun ColumnScope.permissionRow(lang: MutableState<String>, locationPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, picker: MutableState<String?>) { Text(translate(lang, "permission"), style = MaterialTheme.typography.bodySmall); Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { Button({ locationPermissions.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) }) { Text(translate(lang, "location")) }; OutlinedButton({ picker.value = "current" }) { Text(translate(lang, "manual")) } } }
 
     @Composable
     private fun ColumnScope.strongMotionSection() { StrongMotionMonitor() }
@@ -956,10 +956,10 @@ class MainActivity : ComponentActivity() {
     }
 
     // On Android 13+ the setting is only stored once the notification permission has been granted.
-    private fun onNotifyToggle(activity: MainActivity, np: ManagedActivityResultLauncher<String, Boolean>, prefs: SharedPreferences, notifyOn: MutableState<Boolean>, v: Boolean) {
+    private fun onNotifyToggle(activity: MainActivity, notifyPermission: ManagedActivityResultLauncher<String, Boolean>, prefs: SharedPreferences, notifyOn: MutableState<Boolean>, v: Boolean) {
         // Switching off, or running below API 33, writes the preference straight away with no
         // permission check.
-        if (v && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) np.launch(Manifest.permission.POST_NOTIFICATIONS) else { writeNotifyOn(notifyOn,v); prefs.edit().putBoolean("notify",v).apply() }
+        if (v && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS) else { writeNotifyOn(notifyOn,v); prefs.edit().putBoolean("notify",v).apply() }
     }
     private fun readIntensityMenu(intensityMenu: MutableState<Boolean>): Boolean = intensityMenu.value
     private fun setIntensityMenu(intensityMenu: MutableState<Boolean>, z: Boolean) { intensityMenu.value = z }
@@ -1492,9 +1492,9 @@ private fun formatIntensities(value:String): String = runCatching {
     // Keyed on Unit, so the region list is requested once per dialog opening, not on every
     // recomposition.
     LaunchedEffect(Unit) { load() }
-    var pref by remember { mutableStateOf("") }
-    var pm by remember { mutableStateOf(false) }
-    var mm by remember { mutableStateOf(false) }
+    var selectedPrefecture by remember { mutableStateOf("") }
+    var prefectureMenu by remember { mutableStateOf(false) }
+    var municipalityMenu by remember { mutableStateOf(false) }
     var selected by remember { mutableStateOf<Region?>(null) }
     // A newer selection cancels the pending one, so only the last pick within the delay reaches
     // choose. Picking the same region again does not restart the effect.
@@ -1505,17 +1505,17 @@ private fun formatIntensities(value:String): String = runCatching {
             choose(region)
         }
     }
-    // ps keeps the first region for each prefecture code and supplies the prefecture name. cs
-    // stays empty until a prefecture is picked.
-    val ps = items.distinctBy{it.prefectureCode}; val cs = items.filter{it.prefectureCode==pref}
+    // prefectures keeps the first region for each prefecture code and supplies the prefecture
+    // name. municipalities stays empty until a prefecture is picked.
+    val prefectures = items.distinctBy{it.prefectureCode}; val municipalities = items.filter{it.prefectureCode==selectedPrefecture}
     // The dialog has no confirm button. Choosing an entry from the area menu is what completes the
     // selection.
     AlertDialog(onDismissRequest=close, confirmButton={}, title={Text(t("area"))}, text={ Column {
-        Box { OutlinedButton(onClick={pm=true}){Text(ps.firstOrNull{it.prefectureCode==pref}?.prefecture ?: t("area"))}
-            DropdownMenu(expanded=pm, onDismissRequest={pm=false}){ ps.forEach{r-> DropdownMenuItem(text={Text(r.prefecture)}, onClick={pref=r.prefectureCode;pm=false})} } }
+        Box { OutlinedButton(onClick={prefectureMenu=true}){Text(prefectures.firstOrNull{it.prefectureCode==selectedPrefecture}?.prefecture ?: t("area"))}
+            DropdownMenu(expanded=prefectureMenu, onDismissRequest={prefectureMenu=false}){ prefectures.forEach{r-> DropdownMenuItem(text={Text(r.prefecture)}, onClick={selectedPrefecture=r.prefectureCode;prefectureMenu=false})} } }
         // Disabled until a prefecture is set, so the area menu never opens empty.
-        Box { OutlinedButton(enabled=pref.isNotBlank(), onClick={mm=true}){Text(t("area"))}
-            DropdownMenu(expanded=mm, onDismissRequest={mm=false}){ cs.forEach{r-> DropdownMenuItem(text={Text(r.name)}, onClick={mm=false; selected=r})} } }
+        Box { OutlinedButton(enabled=selectedPrefecture.isNotBlank(), onClick={municipalityMenu=true}){Text(t("area"))}
+            DropdownMenu(expanded=municipalityMenu, onDismissRequest={municipalityMenu=false}){ municipalities.forEach{r-> DropdownMenuItem(text={Text(r.name)}, onClick={municipalityMenu=false; selected=r})} } }
         TextButton(onClick=close){Text(t("close"))}
     } })
 }

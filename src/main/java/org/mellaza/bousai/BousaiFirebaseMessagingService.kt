@@ -30,7 +30,7 @@ class BousaiFirebaseMessagingService : FirebaseMessagingService() {
             "earthquake" -> {
                 val earthquake = EarthquakePush.from(message.data)
                 val minIntensity = getSharedPreferences("bousai", MODE_PRIVATE)
-                    .getInt("earthquake_min_intensity", 3)
+                    .getInt("earthquake_min_intensity", EarthquakeAlertPolicy.DEFAULT_MIN_INTENSITY)
                 // A blank event id is dropped because its hash is both the notification id and the
                 // PendingIntent request code. A missing or unparseable intensity reads as 0, so it
                 // only passes when the stored threshold (default 3) is 0 or lower.

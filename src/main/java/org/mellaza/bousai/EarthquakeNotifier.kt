@@ -34,7 +34,7 @@ object EarthquakeNotifier {
      * to IMPORTANCE_NONE blocks.
      */
     fun canNotify(context: Context, channelId: String): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
         val channel = context.getSystemService(NotificationManager::class.java).getNotificationChannel(channelId)
         return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
@@ -48,7 +48,7 @@ object EarthquakeNotifier {
     fun notify(context: Context, event: EarthquakePush, polling: Boolean = false, now: Long = System.currentTimeMillis()): Boolean {
         val prefs = context.getSharedPreferences("bousai", Context.MODE_PRIVATE)
         // An unset preference means notifications stay on with a minimum intensity code of 3.
-        if (!prefs.getBoolean("notify", true) || !EarthquakeAlertPolicy.eligible(event, prefs.getInt("earthquake_min_intensity", 3), now)) {
+        if (!prefs.getBoolean("notify", true) || !EarthquakeAlertPolicy.eligible(event, prefs.getInt("earthquake_min_intensity", EarthquakeAlertPolicy.DEFAULT_MIN_INTENSITY), now)) {
             Log.i("BousaiAlert", "Earthquake suppressed: disabled, below threshold, invalid or stale occurrence time")
             return false
         }

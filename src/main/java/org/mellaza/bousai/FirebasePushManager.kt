@@ -26,14 +26,14 @@ object FirebasePushManager {
     fun registerToken(context: Context, token: String) {
         if (token.isBlank()) return
         // Stored so updateThreshold can re-register without fetching the token again.
-        context.getSharedPreferences("bousai", 0).edit().putString(PREF_TOKEN, token).apply()
+        context.getSharedPreferences("bousai", Context.MODE_PRIVATE).edit().putString(PREF_TOKEN, token).apply()
         FirebaseInstallations.getInstance().id
             .addOnSuccessListener { installationId -> register(context, installationId, token) }
             .addOnFailureListener { Log.w(TAG, "Firebase Installation ID acquisition failed", it) }
     }
 
     fun updateThreshold(context: Context, code: Int) {
-        val prefs = context.getSharedPreferences("bousai", 0)
+        val prefs = context.getSharedPreferences("bousai", Context.MODE_PRIVATE)
         // Saved before re-registering because register reads the threshold back from preferences.
         prefs.edit().putInt(PREF_MIN_INTENSITY, code).apply()
         val token = prefs.getString(PREF_TOKEN, null)?.takeIf { it.isNotBlank() }
@@ -49,8 +49,8 @@ object FirebasePushManager {
         configured(context) || FirebaseApp.initializeApp(context) != null
 
     private fun register(context: Context, installationId: String, token: String) {
-        val prefs = context.getSharedPreferences("bousai", 0)
-        val body = FirebaseRegistrationProtocol.body(installationId, token, prefs.getInt(PREF_MIN_INTENSITY, 3), true)
+        val prefs = context.getSharedPreferences("bousai", Context.MODE_PRIVATE)
+        val body = FirebaseRegistrationProtocol.body(installationId, token, prefs.getInt(PREF_MIN_INTENSITY, EarthquakeAlertPolicy.DEFAULT_MIN_INTENSITY), true)
         // Network I/O runs on its own thread because Android rejects it on the main thread, where
         // Task listeners call back.
         thread {

@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity() {
         val earthquakeDetailDelegate = remember { mutableStateOf<EarthquakePush?>(null) }
         var earthquakeDetail by earthquakeDetailDelegate
         // 地震通知の最小震度。
-        val minIntensityDelegate = remember { mutableIntStateOf(prefs.getInt("earthquake_min_intensity", 3)) }
+        val minIntensityDelegate = remember { mutableIntStateOf(prefs.getInt("earthquake_min_intensity", EarthquakeAlertPolicy.DEFAULT_MIN_INTENSITY)) }
         val showSourcesDelegate = remember { mutableStateOf(false) }
         var showSources by showSourcesDelegate
         val legalPageDelegate = remember { mutableStateOf<String?>(null) }
@@ -676,7 +676,7 @@ class MainActivity : ComponentActivity() {
                 // From API 33 the class-typed getParcelableExtra is used. Older versions use the
                 // deprecated untyped call.
                 @Suppress("DEPRECATION")
-                val uri = if (android.os.Build.VERSION.SDK_INT >= 33) res.data?.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri::class.java)
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) res.data?.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri::class.java)
                           else res.data?.getParcelableExtra<android.net.Uri>(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // A null URI leaves the previous sound and its name in place.
                 if (uri != null) {
@@ -959,7 +959,7 @@ class MainActivity : ComponentActivity() {
     private fun onNotifyToggle(activity: MainActivity, notifyPermission: ManagedActivityResultLauncher<String, Boolean>, prefs: SharedPreferences, notifyOn: MutableState<Boolean>, v: Boolean) {
         // Switching off, or running below API 33, writes the preference straight away with no
         // permission check.
-        if (v && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS) else { writeNotifyOn(notifyOn,v); prefs.edit().putBoolean("notify",v).apply() }
+        if (v && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS) else { writeNotifyOn(notifyOn,v); prefs.edit().putBoolean("notify",v).apply() }
     }
     private fun readIntensityMenu(intensityMenu: MutableState<Boolean>): Boolean = intensityMenu.value
     private fun setIntensityMenu(intensityMenu: MutableState<Boolean>, z: Boolean) { intensityMenu.value = z }

@@ -31,7 +31,7 @@ class AudioPreviewController(private val context: Context) {
       else -> Uri.parse(uri)
     }
     try {
-      player = MediaPlayer().apply {
+      MediaPlayer().apply {
         // Stored before the setup, so the catch below can release it through stop().
         player = this
         setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())

@@ -66,8 +66,7 @@ object EarthquakeNotifier {
         val store = EarthquakeAlertStore(context)
         // A repeat returns false before any broadcast, so the foreground receiver hears each event
         // once.
-        val isRevision = store.wasNotified(event)
-        if (isRevision) {
+        if (store.wasNotified(event)) {
             Log.i("BousaiAlert", "Repeated earthquake suppressed (same event ID)")
             // A notification still on screen is refreshed silently on its own channel.
             val existingNotification = manager.activeNotifications.firstOrNull { it.tag == tag && it.id == id }
@@ -85,7 +84,7 @@ object EarthquakeNotifier {
         val delivered = store.deliver(event, now) {
             // With sound turned off the notification itself is muted, even when the chosen channel
             // has a sound.
-            manager.notify(tag, id, build(context, event, channelId, silent = sound.not()))
+            manager.notify(tag, id, build(context, event, channelId, silent = !sound))
             true
         }
         if (delivered) {

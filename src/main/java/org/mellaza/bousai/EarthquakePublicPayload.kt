@@ -13,8 +13,7 @@ object EarthquakePublicPayload {
         if (!quake.has("max_intensity_code") || !quake.has("occurred_at") || quake.optString("event_id").isBlank()) return null
         return EarthquakePush.from(
             listOf("event_id", "hypocenter", "max_intensity_code", "magnitude", "depth", "occurred_at", "intensities", "official_url", "revision")
-                .associateWith { quake.optString(it).takeUnless { value -> value == "null" }.orEmpty() }
-                .toMutableMap(),
+                .associateWith { quake.optString(it).takeUnless { value -> value == "null" }.orEmpty() },
         )
     }
 

@@ -209,8 +209,7 @@ class MainActivity : ComponentActivity() {
         // Runs once when App enters composition, using the regions restored from prefs. With no
         // stored region it only prompts the user to pick one.
         LaunchedEffect(Unit) {
-            val region = current
-            if (region == null && savedDelegate.value == null) status = t("area")
+            if (current == null && savedDelegate.value == null) status = t("area")
             // refresh also opens the dialog for a pending event id, if any.
             else refresh(langDelegate, statusDelegate, this@MainActivity, currentDelegate, savedDelegate, allDelegate, ceDelegate, seDelegate, detailDelegate)
         }

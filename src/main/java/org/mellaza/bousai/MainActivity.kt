@@ -380,7 +380,7 @@ class MainActivity : ComponentActivity() {
     /**
      * The main screen below the top bar: notices, the area cards, the nationwide list, shelter
      * search, the strong-motion monitor, references, settings and the legal pages, in one
-     * scrollable column built from the section pieces of this class.
+     * scrollable column built from the section composables of this class.
      */
     @Composable
     private fun AppContent(
@@ -774,9 +774,6 @@ class MainActivity : ComponentActivity() {
     }
 
     // The saved-region buttons row and the hazard selection section of the main screen.
-    // Helpers used here are declared elsewhere in this class: the companion's translate,
-    // readSaved / writeSaved, writeSe, writePicker, readShelterList, readHazard / writeHazard, and
-    // hazardOptionText, searchButtonLabel, shelterCard and searchShelters; hazardIds is top-level.
 
     /** Save/change button for the saved region, and a delete button while one is saved. */
     @Composable

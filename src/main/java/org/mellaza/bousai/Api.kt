@@ -70,7 +70,7 @@ object Api {
     return Region(o.optString("code"), "", o.optString("prefecture_name"), o.optString("name"), lat, lon)
   }
 
-  fun shelters(lat: Double, lon: Double, h: String) = get("api.php?route=shelters&lat=$lat&lon=$lon&hazard=${enc(h)}").getJSONArray("data").let { a ->
+  fun shelters(lat: Double, lon: Double, hazard: String) = get("api.php?route=shelters&lat=$lat&lon=$lon&hazard=${enc(hazard)}").getJSONArray("data").let { a ->
     (0 until a.length()).map { i ->
       val o = a.getJSONObject(i)
       // distance_km stays a string, so an absent field arrives as an empty string rather than a

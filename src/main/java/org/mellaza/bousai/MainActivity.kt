@@ -425,22 +425,22 @@ class MainActivity : ComponentActivity() {
         onShowSources: () -> Unit,
         legalPage: MutableState<String?>,
     ) {
-        val l = readLang(lang)
+        val langCode = readLang(lang)
         val t = { k: String -> translate(lang, k) }
-        val u = soundUi[l]!!
+        val soundLabels = soundUi[langCode]!!
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Text(t("sub"), style = MaterialTheme.typography.titleMedium)
             if (readStatus(status).isNotBlank()) Text(readStatus(status))
-            Section(legalLabels(l)[5]) { Text(safetyNotice[l]!!, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-            RegionCard(t("current"), current, currentEvents, l, t, { writeDetail(detail, it) }) { Column { permissionRow(lang, perms, picker) } }
-            RegionCard(t("saved"), readSaved(saved), readSe(savedEvents), l, t, { writeDetail(detail, it) }) { SavedAreaButtons(prefs, picker, saved, lang, savedEvents) }
+            Section(legalLabels(langCode)[5]) { Text(safetyNotice[langCode]!!, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+            RegionCard(t("current"), current, currentEvents, langCode, t, { writeDetail(detail, it) }) { Column { permissionRow(lang, perms, picker) } }
+            RegionCard(t("saved"), readSaved(saved), readSe(savedEvents), langCode, t, { writeDetail(detail, it) }) { SavedAreaButtons(prefs, picker, saved, lang, savedEvents) }
             Section(t("nation")) { eventList(events, status, lang, detail) }
             Section(t("shelters")) { HazardChipsAndSearch(lang, hazard, gpsLat, gpsLon, status, shelterList) }
             Section("強震モニタ") { strongMotionSection() }
-            Section(referenceUi[l]!![0]) { warningSection(this@MainActivity, referenceUi[l]!!) }
+            Section(referenceUi[langCode]!![0]) { warningSection(this@MainActivity, referenceUi[langCode]!!) }
             Section(t("settings")) {
                 Row(verticalAlignment = Alignment.CenterVertically) { Text(t("notify"), Modifier.weight(1f)); Switch(notifyOn, onNotifyChange) }
                 Text("全国地震プッシュ通知", style = MaterialTheme.typography.titleMedium)
@@ -451,24 +451,24 @@ class MainActivity : ComponentActivity() {
                 }
                 Text(if (FirebasePushManager.configured(this@MainActivity)) "FCM接続設定済み" else "Firebase設定待ち（google-services.jsonをappへ配置）", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 HorizontalDivider()
-                Row(verticalAlignment = Alignment.CenterVertically) { Text(u[0], Modifier.weight(1f)); Switch(soundOn, onSoundOnChange) }
-                Text(if (soundUri == NotificationWorker.APP_SOUND) u[5] else "${u[13]}（${soundName ?: soundUri}）", style = MaterialTheme.typography.bodySmall)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedButton(onPickSound) { SoundButtonLabel(u) }; OutlinedButton(onPickSoundFile) { SoundFileButtonLabel(u) } }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onPreviewSound) { SoundPreviewLabel(u, previewing) }; TextButton(onResetSound) { SoundResetLabel(u) } }
+                Row(verticalAlignment = Alignment.CenterVertically) { Text(soundLabels[0], Modifier.weight(1f)); Switch(soundOn, onSoundOnChange) }
+                Text(if (soundUri == NotificationWorker.APP_SOUND) soundLabels[5] else "${soundLabels[13]}（${soundName ?: soundUri}）", style = MaterialTheme.typography.bodySmall)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedButton(onPickSound) { SoundButtonLabel(soundLabels) }; OutlinedButton(onPickSoundFile) { SoundFileButtonLabel(soundLabels) } }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onPreviewSound) { SoundPreviewLabel(soundLabels, previewing) }; TextButton(onResetSound) { SoundResetLabel(soundLabels) } }
                 HorizontalDivider()
-                Row(verticalAlignment = Alignment.CenterVertically) { Text(u[6], Modifier.weight(1f)); Switch(voiceOn, onVoiceOnChange) }
-                Text(if (voiceUri == NotificationWorker.DEFAULT_VOICE) u[7] else "${u[14]}（${voiceName ?: voiceUri}）", style = MaterialTheme.typography.bodySmall)
-                OutlinedButton(onPickVoiceFile) { VoiceFileButtonLabel(u) }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onPreviewVoice) { previewButtonLabel(u, previewing) }; TextButton(onResetVoice) { resetButtonLabel(u) } }
+                Row(verticalAlignment = Alignment.CenterVertically) { Text(soundLabels[6], Modifier.weight(1f)); Switch(voiceOn, onVoiceOnChange) }
+                Text(if (voiceUri == NotificationWorker.DEFAULT_VOICE) soundLabels[7] else "${soundLabels[14]}（${voiceName ?: voiceUri}）", style = MaterialTheme.typography.bodySmall)
+                OutlinedButton(onPickVoiceFile) { VoiceFileButtonLabel(soundLabels) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onPreviewVoice) { previewButtonLabel(soundLabels, previewing) }; TextButton(onResetVoice) { resetButtonLabel(soundLabels) } }
                 HorizontalDivider()
-                Text("${u[10]}　${(previewVolume * 100).toInt()}%")
+                Text("${soundLabels[10]}　${(previewVolume * 100).toInt()}%")
                 Slider(previewVolume, onPreviewVolumeChange, valueRange = 0f..1f)
-                Text(u[11], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                OutlinedButton(onOpenNotificationSettings) { notificationLabel(u) }
+                Text(soundLabels[11], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                OutlinedButton(onOpenNotificationSettings) { notificationLabel(soundLabels) }
             }
             Column {
                 // Terms, disclaimer, privacy and sources are the first four labels; contact is the fifth.
-                legalLabels(l).take(4).forEachIndexed { i, label -> TextButton({ selectLegalPage(i, legalPage) }) { legalItemLabel(label) } }
+                legalLabels(langCode).take(4).forEachIndexed { i, label -> TextButton({ selectLegalPage(i, legalPage) }) { legalItemLabel(label) } }
                 TextButton({ selectContact(legalPage) }) { contactLabel(lang) }
                 TextButton(onShowSources) { sourcesLabel(lang) }
             }
@@ -663,10 +663,10 @@ class MainActivity : ComponentActivity() {
             refresh(langDelegate, statusDelegate, activity, currentDelegate, savedDelegate, allDelegate, ceDelegate, seDelegate, detailDelegate)
         }
 
-        fun onNotifyToggled(prefs: android.content.SharedPreferences, notifyOnDelegate: MutableState<Boolean>, it: Boolean) {
+        fun onNotifyToggled(prefs: android.content.SharedPreferences, notifyOnDelegate: MutableState<Boolean>, enabled: Boolean) {
             // The state changes first and the preference is saved after it. apply() does not wait
             // for the disk write.
-            writeNotifyOn(notifyOnDelegate, it); prefs.edit().putBoolean("notify", it).apply()
+            writeNotifyOn(notifyOnDelegate, enabled); prefs.edit().putBoolean("notify", enabled).apply()
         }
 
         fun onRingtonePicked(activity: MainActivity, prefs: android.content.SharedPreferences, soundUriDelegate: MutableState<String>, soundNameDelegate: MutableState<String?>, res: androidx.activity.result.ActivityResult) {
@@ -874,10 +874,10 @@ class MainActivity : ComponentActivity() {
         // main thread.
         thread {
             try {
-                val x = Api.shelters(lat, lon, readHazard(hazard))
+                val shelters = Api.shelters(lat, lon, readHazard(hazard))
                 // Results come back through runOnUiThread so the list and status are only written
                 // on the main thread. Clearing status hides the loading text.
-                runOnUiThread { writeShelterList(shelterList, x); status.value = "" }
+                runOnUiThread { writeShelterList(shelterList, shelters); status.value = "" }
             } catch (e: Exception) { runOnUiThread { status.value = translate(lang, "failure") } }
         }
     }
@@ -1069,7 +1069,7 @@ class MainActivity : ComponentActivity() {
         if (readMunis(munis).isEmpty()) thread {
             // The request runs on a worker thread; state is only written back through
             // runOnUiThread.
-            try { val x = Api.municipalities(); runOnUiThread { writeMunis(munis, x) } }
+            try { val municipalities = Api.municipalities(); runOnUiThread { writeMunis(munis, municipalities) } }
             catch (e: Exception) { runOnUiThread { writeStatus(status, translate(lang, "failure")) } }
         }
     }
@@ -1263,11 +1263,11 @@ class MainActivity : ComponentActivity() {
 
     private fun acquire(done: (Region, Double, Double) -> Unit) {
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val l = OneShotLocationListener(lm, this, done)
+        val listener = OneShotLocationListener(lm, this, done)
         try {
             // Network is preferred. GPS is used whenever network is off, even if GPS is off too,
             // and then no fix may arrive.
-            val p = if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            val provider = if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 LocationManager.NETWORK_PROVIDER
             } else {
                 LocationManager.GPS_PROVIDER
@@ -1275,7 +1275,7 @@ class MainActivity : ComponentActivity() {
             // Fixes are delivered on the main looper, so done runs on the UI thread. Without
             // location permission the SecurityException is swallowed and done is never called.
             @Suppress("DEPRECATION")
-            lm.requestSingleUpdate(p, l, mainLooper)
+            lm.requestSingleUpdate(provider, listener, mainLooper)
         } catch (e: SecurityException) {}
     }
 

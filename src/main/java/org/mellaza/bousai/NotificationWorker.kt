@@ -102,7 +102,7 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
             prefs.edit().putInt("poll_jitter_seconds", it).apply()
         }
         // Runs once per 15-minute period, within its last 5 minutes.
-        val q = PeriodicWorkRequest.Builder(NotificationWorker::class.java, 15, TimeUnit.MINUTES, 5, TimeUnit.MINUTES)
+        val request = PeriodicWorkRequest.Builder(NotificationWorker::class.java, 15, TimeUnit.MINUTES, 5, TimeUnit.MINUTES)
             .setInitialDelay(jitter.toLong(), TimeUnit.SECONDS)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
@@ -111,7 +111,7 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
         wm.cancelUniqueWork("disaster-poll")
         // KEEP leaves an existing schedule under this name in place, so a later change to the
         // interval or delay only applies under a new name.
-        wm.enqueueUniquePeriodicWork("disaster-poll-jitter-v1", ExistingPeriodicWorkPolicy.KEEP, q)
+        wm.enqueueUniquePeriodicWork("disaster-poll-jitter-v1", ExistingPeriodicWorkPolicy.KEEP, request)
     }
     /**
      * Android fixes a channel's sound and vibration once it is created, so each sound choice gets
